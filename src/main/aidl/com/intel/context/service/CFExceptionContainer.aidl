@@ -1,0 +1,2 @@
+package com.intel.context.service;
+parcelable CFExceptionContainer;
