@@ -8,13 +8,28 @@ import com.intel.context.service.ISourceAccess;
 import com.intel.context.service.Item;
 import com.intel.context.service.SubscriptionTuplet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+
+import com.intel.aware.source.location.svc.CacWrapper;
+import com.intel.context.service.Accessor;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standin.ContextServiceStandIn;
 
@@ -38,6 +53,73 @@ public final class TestSupport {
 			return ex.submit(work).get(20, TimeUnit.SECONDS);
 		} finally {
 			ex.shutdown();
+		}
+	}
+
+	/** Waits for work on other threads, running the main looper meanwhile. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The alarm whose broadcast action ends with the suffix, or null. */
+	public static ScheduledAlarm alarm(String actionSuffix) {
+		AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getAction().endsWith(actionSuffix)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** True when the alarm is set about this many seconds from now. */
+	public static boolean alarmIn(String actionSuffix, int seconds) {
+		ScheduledAlarm a = alarm(actionSuffix);
+		return a != null && Math.abs(a.triggerAtTime - System.currentTimeMillis() - seconds * 1000L) < 5000;
+	}
+
+	public static void fire(String actionSuffix) {
+		AlarmManager am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+		shadowOf(am).fireAlarm(alarm(actionSuffix));
+	}
+
+	/** The Intent that started the service, among those the app started. */
+	public static Intent started(Class<?> service) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+				return i;
+			}
+		}
+		throw new AssertionError(service.getSimpleName() + " not started");
+	}
+
+	public static Location fix(String provider, double lon, double lat, float accuracy) {
+		Location loc = new Location(provider);
+		loc.setLongitude(lon);
+		loc.setLatitude(lat);
+		loc.setAccuracy(accuracy);
+		loc.setTime(System.currentTimeMillis());
+		return loc;
+	}
+
+	/** A subscriber as the app's CacWrapper makes one, keeping what it receives. */
+	public static class Subscriber extends CacWrapper {
+		public final List<Item> items = Collections.synchronizedList(new ArrayList<Item>());
+
+		public Subscriber(Accessor accessor, String identifier) {
+			super(accessor, identifier, "test");
+		}
+
+		@Override
+		public void itemReceived(Item item) {
+			items.add(item);
 		}
 	}
 
