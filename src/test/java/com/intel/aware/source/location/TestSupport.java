@@ -10,16 +10,21 @@ import com.intel.context.service.SubscriptionTuplet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
+import com.intel.aware.source.location.db.Table_RawLocation;
 import com.intel.aware.source.location.svc.CacWrapper;
 import com.intel.context.service.Accessor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +112,61 @@ public final class TestSupport {
 		loc.setAccuracy(accuracy);
 		loc.setTime(System.currentTimeMillis());
 		return loc;
+	}
+
+	/** Seconds at the given local time, days before today. */
+	public static long secondsAt(int daysAgo, int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -daysAgo);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis() / 1000;
+	}
+
+	public static final double[] PLACE_A = {121.40, 31.20};
+	public static final double[] PLACE_B = {121.43, 31.21};
+
+	/**
+	 * Fixes {seconds, longitude, latitude, accuracy}, a minute apart from 10:00: ten at one place,
+	 * ten moving to the other place, ten there.
+	 */
+	public static List<double[]> trip(int daysAgo, double[] from, double[] to) {
+		List<double[]> fixes = new ArrayList<double[]>();
+		long t = secondsAt(daysAgo, 10, 0);
+		for (int i = 0; i < 30; ++i) {
+			double f = i < 10 ? 0 : i < 20 ? (i - 9) / 11.0 : 1;
+			fixes.add(new double[] {t + 60 * i, from[0] + f * (to[0] - from[0]), from[1] + f * (to[1] - from[1]), 10});
+		}
+		return fixes;
+	}
+
+	/** Two finished days: A to B two days ago, B back to A yesterday. */
+	public static List<double[]> twoDays() {
+		List<double[]> fixes = trip(2, PLACE_A, PLACE_B);
+		fixes.addAll(trip(1, PLACE_B, PLACE_A));
+		return fixes;
+	}
+
+	/** Stores the fixes in the raw table, as the app's own injection does. */
+	public static void store(List<double[]> fixes) throws Exception {
+		onWorker(() -> {
+			PosDataOpenHelper helper = PosDataOpenHelper.getInstance(RuntimeEnvironment.getApplication());
+			assertTrue(helper.init());
+			Table_RawLocation raw = (Table_RawLocation) helper.getTable(Table_RawLocation.class);
+			for (double[] f : fixes) {
+				ContentValues cv = new ContentValues();
+				cv.put("timestamp", (long) f[0]);
+				cv.put("longitude", f[1]);
+				cv.put("latitude", f[2]);
+				cv.put("altitude", 0);
+				cv.put("accuracy", f[3]);
+				cv.put("provider", 0);
+				assertTrue(raw.insert(cv));
+			}
+			return null;
+		});
 	}
 
 	/** A subscriber as the app's CacWrapper makes one, keeping what it receives. */
