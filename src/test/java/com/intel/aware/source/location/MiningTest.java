@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.intel.aware.source.location.algo.PoiPoint;
 import com.intel.aware.source.location.algo.SmartTrailAlgo;
@@ -21,14 +19,12 @@ import com.intel.aware.source.location.db.TrailHelper;
 import com.intel.aware.source.location.svc.MiningService;
 import com.intel.aware.source.location.svc.ProcessingTrigger;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,12 +58,8 @@ public class MiningTest {
 		});
 	}
 
-	/** Runs the started service on its IntentService worker thread and waits for it. */
 	private static void run(Intent started) throws Exception {
-		MiningService service = Robolectric.buildService(MiningService.class, started).create().startCommand(0, 1).get();
-		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-		looper.setAccessible(true);
-		shadowOf((Looper) looper.get(service)).idle();
+		TestSupport.runStarted(MiningService.class, started);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
@@ -33,6 +34,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -103,6 +105,14 @@ public final class TestSupport {
 			}
 		}
 		throw new AssertionError(service.getSimpleName() + " not started");
+	}
+
+	/** Runs a started IntentService on its worker thread, as the system does, and waits for it. */
+	public static void runStarted(Class<? extends IntentService> cls, Intent started) throws Exception {
+		IntentService service = Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
+		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		shadowOf((Looper) looper.get(service)).idle();
 	}
 
 	public static Location fix(String provider, double lon, double lat, float accuracy) {
