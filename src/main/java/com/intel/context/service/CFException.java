@@ -28,12 +28,4 @@ public class CFException extends Exception {
 		this.source = source;
 		this.errorCode = errorCode;
 	}
-
-	public Source getSource() {
-		return source;
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
-	}
 }

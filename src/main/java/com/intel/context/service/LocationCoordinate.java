@@ -7,15 +7,8 @@ import android.os.Parcelable;
  * The reference location an Item may carry.
  */
 public class LocationCoordinate implements Parcelable {
-	public double longitude;
-	public double latitude;
 
 	public LocationCoordinate() {
-	}
-
-	private LocationCoordinate(Parcel b) {
-		longitude = b.readDouble();
-		latitude = b.readDouble();
 	}
 
 	@Override
@@ -25,15 +18,13 @@ public class LocationCoordinate implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeDouble(longitude);
-		dest.writeDouble(latitude);
 	}
 
 	public static final Creator<LocationCoordinate> CREATOR = new Creator<LocationCoordinate>() {
 
 		@Override
 		public LocationCoordinate createFromParcel(Parcel source) {
-			return new LocationCoordinate(source);
+			return new LocationCoordinate();
 		}
 
 		@Override
