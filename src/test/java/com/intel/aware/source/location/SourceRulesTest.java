@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.intel.aware.source.location.svc.ActivityTrigger;
+import com.intel.aware.source.location.svc.IDataCallback;
 import com.intel.aware.source.location.svc.LocFetcher;
 import com.intel.aware.source.location.svc.PosListener;
 import com.intel.context.service.Accessor;
@@ -41,6 +42,8 @@ public class SourceRulesTest {
 
 	private Application app;
 	private final List<Location> reported = Collections.synchronizedList(new ArrayList<Location>());
+	// PosListener holds its callback weakly, as LocFetcher holds itself: keep it here.
+	private final IDataCallback callback = reported::add;
 	private PosListener listener;
 
 	@Before
@@ -48,7 +51,7 @@ public class SourceRulesTest {
 		TestSupport.install();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(GPS, true);
-		listener = new PosListener(app, Looper.getMainLooper(), reported::add);
+		listener = new PosListener(app, Looper.getMainLooper(), callback);
 	}
 
 	@Test
