@@ -80,8 +80,12 @@ public class ContextServiceStandIn extends IContextFramework.Stub {
 	@Override
 	public synchronized IAccessor getAccessor() {
 		IAccessor accessor = new IAccessor.Stub() {
+			// the client's token, which a service watches for the client's death
+			private IBinder mDummy;
+
 			@Override
 			public void setDummy(IBinder dummy) {
+				mDummy = dummy;
 			}
 
 			@Override
