@@ -130,7 +130,7 @@ public class DateTime implements Parcelable {
 	};
 
 	/**
-	 * Equal only when all three fields match; hashCode is not overridden to agree.
+	 * Equal only when all three fields match; hashCode agrees.
 	 */
 	@Override
 	public boolean equals(Object compareObj) {
@@ -153,5 +153,10 @@ public class DateTime implements Parcelable {
 		}
 
 		return ret;
+	}
+
+	@Override
+	public int hashCode() {
+		return ((unknown ? 31 : 0) + (int) (gmtTime ^ (gmtTime >>> 32))) * 31 + offset;
 	}
 }

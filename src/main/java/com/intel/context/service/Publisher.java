@@ -35,9 +35,11 @@ public class Publisher {
 		}
 
 		try {
-			// The error container is never inspected, so service-reported errors are dropped here.
 			CFExceptionContainer error = new CFExceptionContainer();
 			binder.RegisterContextSource(contextType, userSource, error);
+			if (!error.isEmpty()) {
+				throw error.getE();
+			}
 		} catch (RemoteException e) {
 			throw this.genericException;
 		}

@@ -45,8 +45,10 @@ public class RegisterContextSource extends IntentService
         mPackageName = intent.getExtras().getString("packageName");
 
         // Must run before registration, since it fills mXmlContent, which is sent as the manifest;
-        // if the asset is missing, an empty or partial string is sent.
-        getManifestContent();
+        // if the asset is missing or unreadable, nothing is registered.
+        if (getManifestContent().isEmpty()) {
+            return;
+        }
 
         // On failure myAccessor stays null and nothing is registered.
         connectToCAC();
@@ -82,6 +84,7 @@ public class RegisterContextSource extends IntentService
         }
         //We acquired an Accessor instance, we need to free it (so we don't leak).
         myAccessor.disconnect();
+        myAccessor = null;
     }
     }
 
@@ -102,13 +105,14 @@ public class RegisterContextSource extends IntentService
     }
 
     /**
-     * Appends to mXmlContent rather than resetting it, so each line gains a trailing newline; e.g.
-     * two lines "a" and "b" give "a\nb\n".
+     * Reads the asset into mXmlContent afresh; each line gains a trailing newline, e.g. two lines
+     * "a" and "b" give "a\nb\n".
      */
     private String getManifestContent()
     {
         BufferedReader fileReader = null;
         String strLine = "";
+        mXmlContent = "";
 
         try
         {

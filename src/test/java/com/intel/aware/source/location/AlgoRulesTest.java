@@ -34,7 +34,9 @@ public class AlgoRulesTest {
 		Point[] near = {new Point(0, 0.05), new Point(1, 0.05), new Point(2, 0.05)};
 		Point[] far = {new Point(0, 0.5), new Point(1, 0.5), new Point(2, 0.5)};
 		Point[] reversed = {new Point(2, 0), new Point(1, 0), new Point(0, 0)};
+		Point[] repeated = {new Point(0, 0), new Point(0, 0), new Point(1, 0), new Point(2, 0)};
 		assertTrue(new Algo_FrechetDecision(a, near, 0.1).isWithinFrechetEps());
+		assertTrue(new Algo_FrechetDecision(repeated, near, 0.1).isWithinFrechetEps());
 		assertFalse(new Algo_FrechetDecision(a, far, 0.1).isWithinFrechetEps());
 		assertFalse(new Algo_FrechetDecision(a, reversed, 0.1).isWithinFrechetEps());
 	}

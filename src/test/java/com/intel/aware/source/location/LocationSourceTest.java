@@ -24,13 +24,16 @@ import com.intel.aware.source.location.svc.LocationSource;
 import com.intel.context.service.Accessor;
 import com.intel.context.service.CFExceptionContainer;
 import com.intel.context.service.DataSetIdent;
+import com.intel.context.service.DateTime;
 import com.intel.context.service.ISourceAccess;
 import com.intel.context.service.Item;
 import com.intel.context.service.source.RegisterContextSource;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -107,8 +110,12 @@ public class LocationSourceTest {
 		shadowOf(app.getMainLooper()).idle();
 		Intent started = TestSupport.started(RegisterContextSource.class);
 		assertEquals(app.getPackageName(), started.getStringExtra("packageName"));
-		Robolectric.buildService(RegisterContextSource.class, started).create().startCommand(0, 1);
-		waitFor(() -> service.manifest(app.getPackageName()) != null);
+		// a second boot reaches the same service instance, which sends the manifest once again
+		RegisterContextSource registrar = Robolectric.buildService(RegisterContextSource.class, started).create().get();
+		for (int id = 1; id <= 2; ++id) {
+			registrar.onStartCommand(started, 0, id);
+			TestSupport.idle(registrar);
+		}
 		try (InputStream in = app.getAssets().open("ContextSourceManifest.xml")) {
 			String asset = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 			assertEquals(asset, service.manifest(app.getPackageName()));
@@ -145,6 +152,8 @@ public class LocationSourceTest {
 		assertEquals(40, value.getDouble("accuracy"), 0);
 		assertEquals(1, value.getInt("provider"));
 		assertEquals(loc.getTime() / 1000, item.createdTime.gmtTime);
+		assertTrue(new HashSet<DateTime>(Arrays.asList(new DateTime(false, loc.getTime() / 1000, 0)))
+				.contains(item.createdTime));
 		assertEquals(item.value, a.items.get(0).value);
 	}
 
@@ -195,6 +204,8 @@ public class LocationSourceTest {
 				activity.publish(value);
 				return null;
 			});
+			// the new interval sets the alarm for now, as no fix came yet; fire that one, not the old
+			waitFor(() -> alarmIn(FETCH, 0));
 			fetchAndExpectNextIn(intervals[i]);
 		}
 	}
@@ -214,6 +225,8 @@ public class LocationSourceTest {
 		assertNull(alarm(FETCH));
 		assertNull(alarm(MIDNIGHT));
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		assertFalse(onWorker(() -> source.deactivateContext(new DataSetIdent("unknown"),
+				new CFExceptionContainer())));
 		waitFor(() -> service.accessorCount() == accessors);
 	}
 }

@@ -3,11 +3,13 @@ package com.intel.aware.source.location;
 import static com.intel.aware.source.location.TestSupport.onWorker;
 import static com.intel.aware.source.location.TestSupport.secondsAt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.intel.aware.source.location.algo.PoiPoint;
 import com.intel.aware.source.location.algo.SmartTrailAlgo;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Daily mining of points of interest and trails. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,9 @@ public class MiningTest {
 			assertEquals(1, m.trails.get(0).cnt_reverse);
 			assertEquals(2, m.trails.get(0).trail.size());
 		}
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertEquals(1, shadowOf(lock).getTimesHeld());
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

@@ -109,7 +109,11 @@ public final class TestSupport {
 
 	/** Runs a started IntentService on its worker thread, as the system does, and waits for it. */
 	public static void runStarted(Class<? extends IntentService> cls, Intent started) throws Exception {
-		IntentService service = Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
+		idle(Robolectric.buildService(cls, started).create().startCommand(0, 1).get());
+	}
+
+	/** Waits until an IntentService's worker thread has handled every intent it was given. */
+	public static void idle(IntentService service) throws Exception {
 		Field looper = IntentService.class.getDeclaredField("mServiceLooper");
 		looper.setAccessible(true);
 		shadowOf((Looper) looper.get(service)).idle();

@@ -93,6 +93,9 @@ public class Algo_FrechetDecision {
     double[] interval;
     if (D1 < 0) {
       interval = null;
+    } else if (a == 0) {
+      // A zero-length segment is a single point: wholly inside the circle or wholly outside.
+      interval = c <= 0 ? new double[] {0, 1} : null;
     } else {
       double z1 = (-b - Math.sqrt(D1)) / (2 * a);
       double z2 = (-b + Math.sqrt(D1)) / (2 * a);

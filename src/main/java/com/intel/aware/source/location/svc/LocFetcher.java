@@ -66,10 +66,13 @@ public class LocFetcher implements IDataCallback, ILocFetcher {
 		// not stay pending.
 		mAlarm.cancel();
 
-		if (mLocListener != null) {
-			mCtx.unregisterReceiver(mReceiver);
-			mLocListener.disable();
-			mLocListener = null;
+		// The receiver reads mLocListener under its own lock on the handler thread.
+		synchronized (mReceiver) {
+			if (mLocListener != null) {
+				mCtx.unregisterReceiver(mReceiver);
+				mLocListener.disable();
+				mLocListener = null;
+			}
 		}
 
 		if (mHandlerThread != null) {
@@ -135,7 +138,8 @@ public class LocFetcher implements IDataCallback, ILocFetcher {
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Locks on the receiver itself, not on the fetcher that exit() synchronizes on.
+			// Locks on the receiver itself, as exit() does around clearing mLocListener; the fetcher's
+			// lock would deadlock with exit() joining this thread.
 			synchronized (this) {
 				if (mLocListener == null) {
 					return;

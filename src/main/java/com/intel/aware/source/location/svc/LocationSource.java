@@ -104,7 +104,7 @@ public class LocationSource extends SourceAccessService implements LocationListe
                 }
             }
 
-            if (mDataSets.size() == 0) {
+            if (mDataSets.size() == 0 && mController != null) {
                 mProcessingTrigger.exit();
                 stopPassiveLocListener();
 
@@ -145,6 +145,15 @@ public class LocationSource extends SourceAccessService implements LocationListe
 
     @Override
     public void updateContext() {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mCACDeadReceiver != null) {
+            getApplicationContext().unregisterReceiver(mCACDeadReceiver);
+            mCACDeadReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private void publish(Item item) {

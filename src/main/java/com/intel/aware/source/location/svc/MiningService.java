@@ -37,6 +37,8 @@ public class MiningService extends IntentService {
 
         registerCACDeadMonitor();
 
+        this.mWL = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+
         this.mAlgo = new AlgoPool(getApplicationContext());
     }
 
