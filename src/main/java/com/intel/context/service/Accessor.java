@@ -70,10 +70,10 @@ public class Accessor {
 					serviceError = 0;
 
 					// mState changes under the monitor so getRemoteAccessor() wakes with a
-					// consistent view; notify() releases one blocked caller.
+					// consistent view; notifyAll() releases every blocked caller.
 					synchronized (ContextServiceConnection.this) {
 						mState = 2;
-						ContextServiceConnection.this.notify();
+						ContextServiceConnection.this.notifyAll();
 					}
 					// Deferred tasks (unbind requests made while binding) run next; the list is
 					// only touched on the handler thread.

@@ -91,7 +91,7 @@ public class SmartTrailAlgo implements AlgoInterface {
    * The loop bound is re-read on every iteration, so neighbours appended below are visited as
    * well. An index loop is used because appending during a for-each would throw
    * ConcurrentModificationException. A neighbour's own neighbourhood is merged only when it has
-   * more than six points. Points that already carry a label, including noise (-1), keep it.
+   * at least six points, the same core rule as in DBSCAN. Points that already carry a label, including noise (-1), keep it.
    */
   private void expandCluster(AlgoPoint P, List<AlgoPoint> NeighborPts, int C) {
     P.group = C;
@@ -100,7 +100,7 @@ public class SmartTrailAlgo implements AlgoInterface {
       if (!PP.visited) {
         PP.visited = true;
         List<AlgoPoint> NeighborPtsP = regionQuery(PP);
-        if (NeighborPtsP.size() > 6) {
+        if (NeighborPtsP.size() >= 6) {
           for (AlgoPoint p : NeighborPtsP) {
             // contains is a linear search; it keeps the list free of duplicates at O(n) per check.
             if (!NeighborPts.contains(p)) {

@@ -53,6 +53,7 @@ public class TaskExportPoi extends Thread {
             count = do_writePoi(pois);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mCB.showToast("Failed to write /sdcard/poi.csv");
         } finally {
             dbhelper.exit();
         }

@@ -57,6 +57,7 @@ public class TaskExportRawData extends Thread {
             count = do_write(points);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mCB.showToast("Failed to write /sdcard/raw.csv");
         } finally {
             dbhelper.exit();
         }

@@ -53,6 +53,7 @@ public class TaskExportTrail extends Thread {
             count = do_writeTrail(trails);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mCB.showToast("Failed to write /sdcard/trail.csv");
         } finally {
             dbhelper.exit();
         }

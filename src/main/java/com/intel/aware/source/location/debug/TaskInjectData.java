@@ -50,9 +50,11 @@ public class TaskInjectData extends Thread {
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                mCB.showToast("Invalid number: " + e.getMessage());
                 return count;
             } catch (IOException e) {
                 e.printStackTrace();
+                mCB.showToast("Failed to read " + dataSrc);
                 return count;
             }
         } else if (dbOld.exists() && dbOld.canRead()) {
