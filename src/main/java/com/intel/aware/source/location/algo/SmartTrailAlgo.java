@@ -91,7 +91,8 @@ public class SmartTrailAlgo implements AlgoInterface {
    * The loop bound is re-read on every iteration, so neighbours appended below are visited as
    * well. An index loop is used because appending during a for-each would throw
    * ConcurrentModificationException. A neighbour's own neighbourhood is merged only when it has
-   * at least six points, the same core rule as in DBSCAN. Points that already carry a label, including noise (-1), keep it.
+   * at least six points, the same core rule as in DBSCAN. Points that already carry a label,
+   * including noise (-1), keep it.
    */
   private void expandCluster(AlgoPoint P, List<AlgoPoint> NeighborPts, int C) {
     P.group = C;
