@@ -21,10 +21,10 @@ public abstract class GenericContextListener extends BroadcastReceiver
         m_context = context.getApplicationContext();
         // The extra carries this application's own package name, whatever action or data the
         // received broadcast had.
-        String mAction = m_context.getPackageName();
+        String packageName = m_context.getPackageName();
 
         Intent startServiceIntent = new Intent(m_context, RegisterContextSource.class);
-        startServiceIntent.putExtra("packageName", mAction);
+        startServiceIntent.putExtra("packageName", packageName);
         m_context.startService(startServiceIntent);
     }
 }

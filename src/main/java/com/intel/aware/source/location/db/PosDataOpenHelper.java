@@ -49,26 +49,26 @@ public final class PosDataOpenHelper {
 			
 			// Tables are created in a fixed order and the chain stops at the first one that fails;
 			// exit() then clears any tables already put in the map.
-			Table_RawLocation tbl0 = new Table_RawLocation(mHistorical);
-			if (tbl0.init()) {
+			Table_RawLocation rawLocation = new Table_RawLocation(mHistorical);
+			if (rawLocation.init()) {
 				
-				mTables.put(Table_RawLocation.class, tbl0);
-				Table_Poi tbl1 = new Table_Poi(mHistorical);
-				if (tbl1.init()) {
+				mTables.put(Table_RawLocation.class, rawLocation);
+				Table_Poi poi = new Table_Poi(mHistorical);
+				if (poi.init()) {
 					
-					mTables.put(Table_Poi.class, tbl1);
-					Table_LastProcessed tbl2 = new Table_LastProcessed(mHistorical);
-					if (tbl2.init()) {
+					mTables.put(Table_Poi.class, poi);
+					Table_LastProcessed lastProcessed = new Table_LastProcessed(mHistorical);
+					if (lastProcessed.init()) {
 						
-						mTables.put(Table_LastProcessed.class, tbl2);
-						Table_Trail tbl3 = new Table_Trail(mHistorical);
-						if (tbl3.init()) {
+						mTables.put(Table_LastProcessed.class, lastProcessed);
+						Table_Trail trail = new Table_Trail(mHistorical);
+						if (trail.init()) {
 							
-							mTables.put(Table_Trail.class, tbl3);
-							Table_TrailId tbl4 = new Table_TrailId(mHistorical);
-							if (tbl4.init()) {
+							mTables.put(Table_Trail.class, trail);
+							Table_TrailId trailId = new Table_TrailId(mHistorical);
+							if (trailId.init()) {
 								
-								mTables.put(Table_TrailId.class, tbl4);
+								mTables.put(Table_TrailId.class, trailId);
 
 								// Only reached when all five tables initialized, so getTable() can
 								// serve every class.

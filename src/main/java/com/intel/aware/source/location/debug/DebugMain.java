@@ -13,10 +13,10 @@ import com.intel.context.service.CFException;
 
 public class DebugMain extends Activity implements IProgress {
 
-    private Button mBT1;
-    private Button mBT2;
-    private Button mBT3;
-    private Button mBT4;
+    private Button mInjectButton;
+    private Button mExportRawButton;
+    private Button mExportPoiButton;
+    private Button mExportTrailButton;
     private Accessor mAccessor;
 
     @Override
@@ -24,12 +24,12 @@ public class DebugMain extends Activity implements IProgress {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        mBT1 =  (Button)findViewById(R.id.button1);
-        if (mBT1 == null) {
+        mInjectButton = findViewById(R.id.button1);
+        if (mInjectButton == null) {
             finish();
             return;
         }
-        mBT1.setOnClickListener(new View.OnClickListener() {
+        mInjectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changeButtonState(false);
@@ -37,12 +37,12 @@ public class DebugMain extends Activity implements IProgress {
             }
         });
         
-        mBT2 =  (Button)findViewById(R.id.button2);
-        if (mBT2 == null) {
+        mExportRawButton = findViewById(R.id.button2);
+        if (mExportRawButton == null) {
             finish();
             return;
         }
-        mBT2.setOnClickListener(new View.OnClickListener() {
+        mExportRawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changeButtonState(false);
@@ -50,12 +50,12 @@ public class DebugMain extends Activity implements IProgress {
             }
         });
         
-        mBT3 =  (Button)findViewById(R.id.button3);
-        if (mBT3 == null) {
+        mExportPoiButton = findViewById(R.id.button3);
+        if (mExportPoiButton == null) {
             finish();
             return;
         }
-        mBT3.setOnClickListener(new View.OnClickListener() {
+        mExportPoiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changeButtonState(false);
@@ -63,12 +63,12 @@ public class DebugMain extends Activity implements IProgress {
             }
         });
         
-        mBT4 =  (Button)findViewById(R.id.button4);
-        if (mBT4 == null) {
+        mExportTrailButton = findViewById(R.id.button4);
+        if (mExportTrailButton == null) {
             finish();
             return;
         }
-        mBT4.setOnClickListener(new View.OnClickListener() {
+        mExportTrailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changeButtonState(false);
@@ -128,9 +128,9 @@ public class DebugMain extends Activity implements IProgress {
     }
     
     private void changeButtonState(boolean state) {
-        mBT1.setEnabled(state);
-        mBT2.setEnabled(state);
-        mBT3.setEnabled(state);
-        mBT4.setEnabled(state);
+        mInjectButton.setEnabled(state);
+        mExportRawButton.setEnabled(state);
+        mExportPoiButton.setEnabled(state);
+        mExportTrailButton.setEnabled(state);
     }
 }

@@ -56,9 +56,9 @@ public class LocationSource extends SourceAccessService implements LocationListe
 
         synchronized (this) {
             if (mController == null) {
-                LocController tmp = new LocController(getApplicationContext());
-                if (tmp.init(cfg)) {
-                    this.mController = tmp;
+                LocController controller = new LocController(getApplicationContext());
+                if (controller.init(cfg)) {
+                    this.mController = controller;
                     this.mCurrentCfg = cfg;
 
                     startPassiveLocListener();

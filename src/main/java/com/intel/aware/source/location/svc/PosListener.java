@@ -81,11 +81,11 @@ public class PosListener implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
-    public synchronized void enable(int igoreTime) {
+    public synchronized void enable(int ignoreTime) {
         if (mSender == null) {
             resetState();
 
-            if (checkLastKnownLocation(igoreTime)) {
+            if (checkLastKnownLocation(ignoreTime)) {
                 // still have valid location w.r.t. ignoreTime
                 return;
             }
@@ -133,10 +133,10 @@ public class PosListener implements LocationListener {
         this.mHasFinished = true;
     }
 
-    private boolean checkLastKnownLocation(int igoreTime) {
+    private boolean checkLastKnownLocation(int ignoreTime) {
         Location bestLoc = null;
         Calendar timeThres = Calendar.getInstance();
-        timeThres.add(Calendar.SECOND, -igoreTime);
+        timeThres.add(Calendar.SECOND, -ignoreTime);
 
         Location locGps = this.mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (locGps != null && locGps.getTime() > timeThres.getTimeInMillis() && locGps.getAccuracy() < 30) {

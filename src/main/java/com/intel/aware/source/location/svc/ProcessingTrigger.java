@@ -54,10 +54,10 @@ public class ProcessingTrigger extends BroadcastReceiver {
 
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
-        final Intent intent1 = new Intent(context, MiningService.class);
-        intent1.putExtra(EXTRA_ALARM_TIME, intent.getLongExtra(EXTRA_ALARM_TIME, -1));
+        final Intent miningIntent = new Intent(context, MiningService.class);
+        miningIntent.putExtra(EXTRA_ALARM_TIME, intent.getLongExtra(EXTRA_ALARM_TIME, -1));
 
-        this.mAppCtx.startService(intent1);
+        this.mAppCtx.startService(miningIntent);
 
         this.mTime = registerNextAlarmLocked();
     }
@@ -67,9 +67,9 @@ public class ProcessingTrigger extends BroadcastReceiver {
 
         this.mTime.add(Calendar.DAY_OF_MONTH, 1); // +1 day later
 
-        Intent intent1 = new Intent(INTENT_ACTION);
-        intent1.putExtra(EXTRA_ALARM_TIME, this.mTime.getTimeInMillis());
-        this.mSender = PendingIntent.getBroadcast(this.mAppCtx, 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+        Intent alarmIntent = new Intent(INTENT_ACTION);
+        alarmIntent.putExtra(EXTRA_ALARM_TIME, this.mTime.getTimeInMillis());
+        this.mSender = PendingIntent.getBroadcast(this.mAppCtx, 0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
 
         // wakes up the device
         this.mAM.set(AlarmManager.RTC_WAKEUP, this.mTime.getTimeInMillis(), this.mSender);
