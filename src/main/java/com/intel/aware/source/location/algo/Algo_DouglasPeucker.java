@@ -52,10 +52,9 @@ public class Algo_DouglasPeucker {
       list.addAll(recResults2);
     } else {
       //Build the result list
-      List<Point> recResults = new ArrayList<>(2);
-      recResults.add(data.get(0));
-      recResults.add(data.get(data.size() - 1));
-      list = recResults;
+      list = new ArrayList<>(2);
+      list.add(data.get(0));
+      list.add(data.get(data.size() - 1));
     }
     return list;
   }
@@ -70,8 +69,6 @@ public class Algo_DouglasPeucker {
       // in this case, just return the distance between point and end point of a.
       return Math.hypot(a.x - p.x, a.y - p.y);
     }
-    double distance =
-        Math.abs((p.x - a.x) * (b.y - a.y) - (p.y - a.y) * (b.x - a.x)) / normalLength;
-    return distance;
+    return Math.abs((p.x - a.x) * (b.y - a.y) - (p.y - a.y) * (b.x - a.x)) / normalLength;
   }
 }

@@ -8,8 +8,6 @@
  */
 package com.intel.aware.source.location.algo;
 
-import java.lang.reflect.Array;
-
 /*
 * The (weak) Frechet Decision Algorithm implementation
 */
@@ -49,8 +47,7 @@ public class Algo_FrechetDecision {
   private void computeFreeSpace() {
     // Cell (i,j) stores its left edge (Q's segment j against point P[i]) and its bottom edge (P's
     // segment i against point Q[j]).
-    int[] dims = new int[] {P.length, Q.length};
-    freeSpace = (Block[][]) Array.newInstance(Block.class, dims);
+    freeSpace = new Block[P.length][Q.length];
     for (int i = 0; i < P.length - 1; i++) {
       for (int j = 0; j < Q.length - 1; j++) {
         freeSpace[i][j] = computeBlockFreeSpace(P[i], P[i + 1], Q[j], Q[j + 1]);

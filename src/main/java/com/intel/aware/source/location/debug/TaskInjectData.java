@@ -90,9 +90,7 @@ public class TaskInjectData extends Thread {
     }
     
     private boolean prepareTxtData(List<ContentValues> values, File src) throws IOException {
-        DataInputStream input = null;
-
-        input = new DataInputStream(new BufferedInputStream(new FileInputStream(src)));
+        DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(src)));
         try {
             String line;
             while ((line = input.readLine()) != null) {

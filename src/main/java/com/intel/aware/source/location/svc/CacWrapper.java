@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * blocking result for subscribe and unsubscribe.
  */
 public abstract class CacWrapper {
-	public abstract void itemReceived(com.intel.context.service.Item item);
+	public abstract void itemReceived(Item item);
 	
 	public CacWrapper(Accessor acc, String source, String tag) {
 		mAccessor = acc;

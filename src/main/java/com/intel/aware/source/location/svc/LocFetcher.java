@@ -47,9 +47,7 @@ public class LocFetcher implements IDataCallback, ILocFetcher {
 
 		mHandler = new MyHandler(this, lp);
 		mLocListener = new PosListener(mCtx, lp, this);
-		IntentFilter intentFilter;
-
-		intentFilter = new IntentFilter();
+		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(INTENT_ACTION);
 		// Passing mHandler delivers alarm broadcasts on the background thread instead of the main
 		// thread.
